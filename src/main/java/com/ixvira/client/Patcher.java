@@ -170,7 +170,7 @@ public final class Patcher {
             return;
         }
         if (!feed.startsWith("https://") && !loopback(feed)) {
-            listener.failed("the feed must be https: " + feed, true);
+            listener.failed("the feed must be https: " + feed, lastGood());
             return;
         }
 
