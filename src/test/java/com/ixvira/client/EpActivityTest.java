@@ -36,8 +36,8 @@ public class EpActivityTest {
     public void typedTextReachesTheEngine() throws Exception {
         java.io.File library = EpActivity.gameLibrary(RuntimeEnvironment.getApplication());
         library.getParentFile().mkdirs();
-        Files.copy(new java.io.File("target/apk/lib/" + (System.getProperty("os.arch").equals("aarch64")
-            ? "arm64-v8a" : "x86_64") + "/libepnew.so").toPath(), library.toPath());
+        Host.device();
+        Files.copy(new java.io.File("target/apk/lib/" + Patcher.abi() + "/libepnew.so").toPath(), library.toPath());
         EpActivity host = Robolectric.buildActivity(EpActivity.class).setup().get();
         assertEquals(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY, host.getWindow().getDecorView().getSystemUiVisibility()
             & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
