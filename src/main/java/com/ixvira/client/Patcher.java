@@ -478,7 +478,7 @@ public final class Patcher {
         // Each of the three attempts either downloads the missing range or, when the .part is
         // already complete, goes straight to verification.
         for (int attempt = 0; attempt < 3; attempt++) {
-            if (start < entry.size) {
+            if (start < entry.size || !part.isFile()) {
                 HttpURLConnection connection = null;
                 try {
                     connection = open(url, start);

@@ -124,6 +124,7 @@ public class LauncherTest {
 
     @Test
     public void gameUpdateFetchesOnlyChangedFiles() throws Exception {
+        Files.write(new File(root, "data/zero.dat").toPath(), new byte[0]);
         String feed = serve(1);
         // readme.txt is already on disk and recorded, so the feed's corrupted copy is never asked for.
         String manifest = Files.readString(new File(root, "data/manifest.txt").toPath());
@@ -133,9 +134,10 @@ public class LauncherTest {
         Files.write(new File(root, "data/readme.txt").toPath(), "HELLO".getBytes());
         Activity launcher = launch(feed);
         assertStartsGame(launcher);
-        assertEquals("maps/a b.dat: 200010 of 200010 bytes", shown(launcher));
+        assertEquals("zero.dat: 200010 of 200010 bytes", shown(launcher));
         assertEquals("new engine", Files.readString(EpActivity.gameLibrary(app).toPath()));
         assertEquals(200000, data("maps/a b.dat").length());
+        assertTrue(data("zero.dat").isFile());
         assertEquals(manifest, Files.readString(data(".manifest").toPath()));
     }
 
