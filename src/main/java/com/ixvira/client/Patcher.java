@@ -89,7 +89,7 @@ public final class Patcher {
         String path;
     }
 
-    private final android.content.Context context;
+    private final Context context;
     private final String feed;
     /**
      * work sets totalBytes to the sum of all pending downloads and resets doneBytes; fetch moves
@@ -98,7 +98,7 @@ public final class Patcher {
     private long totalBytes;
     private long doneBytes;
 
-    public Patcher(android.content.Context context, String feed) {
+    public Patcher(Context context, String feed) {
         this.context = context.getApplicationContext();
         String trimmed = feed == null ? "" : feed.trim();
         while (trimmed.endsWith("/"))
